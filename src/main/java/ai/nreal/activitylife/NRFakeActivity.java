@@ -154,6 +154,7 @@ public class NRFakeActivity extends Activity {
     @Override public void onWindowFocusChanged(boolean hasFocus) {
         Log.i(NRFakeActivity.TAG, "onWindowFocusChanged: "+ hasFocus);
         super.onWindowFocusChanged(hasFocus);
+        NRXRApp.getInstance().onWindowFocusChangedForActivity(this, hasFocus);
     }
 
 

@@ -324,6 +324,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
         if(mMultiResumeMode && mFloatingManager == null){
             mFloatingManager = FloatingManager.getInstance();
             mFloatingManager.init(mContext);
+            mFloatingManager.setFloatingViewProxy(new NRDefaultFloatingViewProxy(mContext));
         }
 
         ComponentName comp = null;
