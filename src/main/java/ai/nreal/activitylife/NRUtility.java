@@ -18,7 +18,7 @@ public class NRUtility {
     static String TAG = "NRUtility";
     /**
      * Returns true as soon as any attached device matches a listed vendor/product pair, or the
-     * vendor at 694 with any product. No devices gives false.
+     * vendor 0x3318 with any product. No devices gives false.
      */
     public static boolean isXRGlassesUSBConnected(Context context){
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);

@@ -28,7 +28,6 @@ public class UnityPlayerActivity extends Activity {
 
         mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
-        mUnityPlayer.requestFocus();
     }
 
     @Override
