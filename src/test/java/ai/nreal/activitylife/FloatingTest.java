@@ -21,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -125,9 +123,7 @@ public class FloatingTest {
 
     /** The default proxy's view, shown by FloatingManager as NRXRApp does, on a 1080 px wide screen. */
     private static Host shownDefaultView() {
-        ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
-        ShadowSettings.setCanDrawOverlays(true);
-        Host host = new Host();
+        Host host = Host.withGlasses();
         host.launch();
         host.nextStarted();
         FloatingManager.setNRXRAppCallback(null);

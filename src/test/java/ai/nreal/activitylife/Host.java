@@ -37,11 +37,16 @@ class Host {
         ReflectionHelpers.setStaticField(FloatingManager.class, "instance", null);
     }
 
-    /** A glasses display and the overlay permission, then entry, Unity and fake activity up. */
-    static Host running() {
-        Host host = new Host();
+    /** A glasses display attached and the overlay permission granted. */
+    static Host withGlasses() {
         ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
         ShadowSettings.setCanDrawOverlays(true);
+        return new Host();
+    }
+
+    /** Entry, Unity and fake activity up, with glasses. */
+    static Host running() {
+        Host host = withGlasses();
         host.startUnity();
         host.fake = host.next(NRFakeActivity.class).setup();
         return host;

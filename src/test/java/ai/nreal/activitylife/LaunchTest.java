@@ -31,9 +31,7 @@ public class LaunchTest {
 
     @Test
     public void launcherStartsUnityOnDefaultDisplayThenEntryFinishes() {
-        ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
-        ShadowSettings.setCanDrawOverlays(true);
-        Host host = new Host();
+        Host host = Host.withGlasses();
         host.launch();
 
         IntentForResult started = host.nextStarted();
@@ -111,9 +109,7 @@ public class LaunchTest {
 
     @Test
     public void unityActivityShowsPlayerAndLeavesPausingToFakeActivity() {
-        ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
-        ShadowSettings.setCanDrawOverlays(true);
-        Host host = new Host();
+        Host host = Host.withGlasses();
         host.startUnity();
         UnityPlayer player = host.player();
         ViewGroup content = host.unity.get().findViewById(android.R.id.content);

@@ -50,6 +50,8 @@ public class StartExample {
         ActivityController<? extends Activity> unity = buildStarted(app);
         entry.pause();
         unity.setup();
+        System.out.println("host: " + unity.get().getLocalClassName() + " resumed, showing "
+                + ((ViewGroup) unity.get().findViewById(android.R.id.content)).getChildAt(0));
         entry.stop();
         System.out.println("host: entry activity finishing=" + entry.get().isFinishing());
 
