@@ -15,11 +15,9 @@ import android.view.Display;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,11 +45,7 @@ public class DisplayTest {
 
     /** Builds the fake activity that the library relaunched, as the system would, and returns its display. */
     private static Display relaunchFake(Host host) {
-        IntentForResult started = host.nextStarted();
-        assertEquals(NRFakeActivity.class.getName(), started.intent.getComponent().getClassName());
-        ActivityController<NRFakeActivity> fake =
-                Robolectric.buildActivity(NRFakeActivity.class, started.intent, started.options).create();
-        return fake.get().getDisplay();
+        return host.next(NRFakeActivity.class).create().get().getDisplay();
     }
 
     private static DisplayManager displays(Host host) {

@@ -136,10 +136,7 @@ public class FakeActivityTest {
     public void moveToBackStartsShadowOverFakeThenForceKillFinishesBoth() {
         Host host = Host.running();
         NRXRApp.moveToBackOnNR();
-        IntentForResult started = host.nextStarted();
-        assertEquals(NRShadowActivity.class.getName(), started.intent.getComponent().getClassName());
-        ActivityController<NRShadowActivity> shadow =
-                org.robolectric.Robolectric.buildActivity(NRShadowActivity.class, started.intent).setup();
+        ActivityController<NRShadowActivity> shadow = host.next(NRShadowActivity.class).setup();
         ViewGroup content = shadow.get().findViewById(android.R.id.content);
         assertEquals(1, content.getChildCount());
 
