@@ -205,6 +205,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
     private Activity mFakeActivity = null;
     private Activity mShadowActivity = null;
     private boolean mIsActivityStartedOnDPAdded = false;
+    private DisplayManager.DisplayListener mExtDisplayListener = null;
     private boolean mIsUnityActivityResumed = false;
     private boolean mIsFakeActivityResumed = false;
     private boolean mMultiResumeMode = false;
@@ -355,7 +356,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
         Log.i(TAG, msg);
         if(isNRXRActivity(activity)){
             // Unity is started at most once: not while it is resumed and not while an intent waits
-            // for overlay permission. The entry activity's own intent is what gets forwarded.
+            // for overlay permission. The entry intent's extras are forwarded on a new intent.
             if(!mIsUnityActivityResumed && mPendingUnityIntent == null){
                 Intent intent = activity.getIntent();
                 String keyParams = "common_service_params";
@@ -366,7 +367,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
                 intentForUnity.putExtra(keyParams, common_service_params);
                 intentForUnity.putExtra(Intent.EXTRA_INTENT, mrIntent);
                 
-                startUnityActivity(intent);
+                startUnityActivity(intentForUnity);
             }
         } else if(isUnityActivity(activity)){
             mIsUnityActivityResumed = true;
@@ -551,6 +552,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
     }
 
     private VirtualDisplay mVirtualDisplay = null;
+    private ImageReader mImageReader = null;
     // for dynamic switch between NR Localize display and Virtual Display
     private boolean mSupportDPSwitch = false;
     private long mSupportDPSwitchTimeStamp = 0;
@@ -561,11 +563,12 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
         if(mVirtualDisplay == null){
             Log.i(TAG, "createVirtualDisplay");
             // The 500x500 display exists only to host the fake activity off the glasses. The
-            // ImageReader, with 2 buffers, just supplies its surface.
+            // ImageReader, with 2 buffers, just supplies its surface and is closed with the display.
             int width = 500;
             int height = 500;
             ImageReader reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
             Surface surface = reader.getSurface();
+            mImageReader = reader;
 
             mVirtualDisplay = mDisplayManager.createVirtualDisplay(
                 "XREAL Virtual Display",
@@ -585,6 +588,8 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
         if(mVirtualDisplay != null){
             mVirtualDisplay.release();
             mVirtualDisplay = null;
+            mImageReader.close();
+            mImageReader = null;
         }
     }
 
@@ -645,9 +650,12 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
             }
         }, 5000);
 
-        // Each call adds another listener that stays registered. mIsActivityStartedOnDPAdded makes
-        // only the first XREAL display that appears launch the intent.
-        mDisplayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
+        // Each call replaces the previous call's listener. mIsActivityStartedOnDPAdded makes only
+        // the first XREAL display that appears launch the intent.
+        if(mExtDisplayListener != null){
+            mDisplayManager.unregisterDisplayListener(mExtDisplayListener);
+        }
+        mExtDisplayListener = new DisplayManager.DisplayListener() {
             @Override
             public void onDisplayAdded(int displayId) {
                 Display display = mDisplayManager.getDisplay(displayId);
@@ -722,9 +730,8 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
             @Override
             public void onDisplayChanged(int displayId) {
             }
-        },
-        null
-        );
+        };
+        mDisplayManager.registerDisplayListener(mExtDisplayListener, null);
     }
 
     private void refreshControlView(){
