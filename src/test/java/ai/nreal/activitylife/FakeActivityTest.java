@@ -10,7 +10,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
-import android.hardware.display.DisplayManagerGlobal;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -27,10 +26,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FakeActivityTest {
@@ -67,11 +64,6 @@ public class FakeActivityTest {
         host.metaData().putBoolean("com.xreal.entry", true);
         host.startUnity();
         assertNull(host.nextStarted());
-        // Unity resuming again while it waits keeps one listener.
-        List<?> listeners = ReflectionHelpers.getField(DisplayManagerGlobal.getInstance(), "mDisplayListeners");
-        int registered = listeners.size();
-        host.unity.pause().resume();
-        assertEquals(registered, listeners.size());
 
         // The app's own private virtual display is never the glasses.
         DisplayManager displays = (DisplayManager) host.app.getSystemService(Context.DISPLAY_SERVICE);

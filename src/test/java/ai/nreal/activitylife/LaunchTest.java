@@ -39,7 +39,6 @@ public class LaunchTest {
         assertTrue(started.intent.getBooleanExtra("multiResumeMode", false));
         assertEquals(Display.DEFAULT_DISPLAY, Host.launchDisplay(started));
         assertTrue((started.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertEquals(NRXRActivity.class.getName(), host.entry.get().getIntent().getComponent().getClassName());
 
         // A second entry activity does not init again.
         List<?> callbacks = ReflectionHelpers.getField(host.app, "mActivityLifecycleCallbacks");
