@@ -4,6 +4,6 @@ public interface IXRDisplayListener {
     /**
      * Listener for XR displays being added and removed.
      */
-    void onXRDisplayAdded(int displayId, int offsetX, int offsetY);
+    void onXRDisplayAdded(int displayId, int width, int height);
     void onXRDisplayRemoved(int displayId);
 }

@@ -32,8 +32,8 @@ public class DisplayTest {
     private void listen() {
         NRXRApp.setXRDisplayListener(new IXRDisplayListener() {
             @Override
-            public void onXRDisplayAdded(int displayId, int offsetX, int offsetY) {
-                events.add("added " + displayId + " " + offsetX + "x" + offsetY);
+            public void onXRDisplayAdded(int displayId, int width, int height) {
+                events.add("added " + displayId + " " + width + "x" + height);
             }
 
             @Override
