@@ -147,7 +147,7 @@ public class NRDefaultFloatingViewProxy implements IFloatingViewProxy {
 
 
         private boolean isMoving = false;
-        private int attachState = 0;
+        private int attachState = ATTACH_STATE_NONE;
 
         private long lastTouchTime = 0;
 

@@ -77,7 +77,7 @@ public class NRFakeActivity extends Activity {
         // Defaults to true below API 30, where Activity.getDisplay() doesn't exist, and when no
         // display is attached.
         boolean isXRDisplay = true;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Display display = this.getDisplay();
             if (display != null) {
                 isXRDisplay = NRXRApp.isNrealDisplay(display, true);
@@ -104,7 +104,7 @@ public class NRFakeActivity extends Activity {
 
     @Override protected void onResume() {
         boolean isXRDisplay = true;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Display display = this.getDisplay();
             if (display != null) {
                 isXRDisplay = NRXRApp.isNrealDisplay(display, true);
