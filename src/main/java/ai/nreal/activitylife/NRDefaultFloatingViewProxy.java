@@ -67,7 +67,7 @@ public class NRDefaultFloatingViewProxy implements IFloatingViewProxy {
             //获取浮动窗口视图所在布局
             mFloatingView = (FloatingRootView)LayoutInflater.from(mContext).inflate(R.layout.view_control,null);
             //浮动窗口按钮
-            mViewMain = (ImageView)mFloatingView.findViewById(R.id.iv_main);
+            mViewMain = mFloatingView.findViewById(R.id.iv_main);
             mViewMain.setImageBitmap(generateIconImage(mContext)); //set icon
 
             mFloatingView.setTouchHandler(mTouchListener);

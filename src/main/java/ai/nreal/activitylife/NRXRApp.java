@@ -328,8 +328,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
             mFloatingManager.setFloatingViewProxy(new NRDefaultFloatingViewProxy(mContext));
         }
 
-        ComponentName comp = null;
-        comp = new ComponentName(mContext.getPackageName(), mMainActivityName);
+        ComponentName comp = new ComponentName(mContext.getPackageName(), mMainActivityName);
         intent.setComponent(comp);
         // Unity gets its own task, and that task's id is recorded on resume so it can be brought
         // to the front later.
@@ -790,7 +789,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
         // 默认视图游戏视图
         if(null == mMovingView){
             // 需要代理的视图
-            mMovingView = (ViewGroup)mUnityActivity.findViewById(android.R.id.content);
+            mMovingView = mUnityActivity.findViewById(android.R.id.content);
             mMovingView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色透明
             mMovingViewParent = (ViewGroup)mMovingView.getParent();
 
@@ -839,7 +838,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
 
         // Unity's content view is moved into the fake activity so it is drawn on the fake
         // activity's display. This needs mFakeActivity to be non-null here.
-        ViewGroup contentView = (ViewGroup) mFakeActivity.findViewById(android.R.id.content);
+        ViewGroup contentView = mFakeActivity.findViewById(android.R.id.content);
         contentView.addView(mMovingView);
 
         // Mode 2 keeps the view attached to the fake activity but hidden.
