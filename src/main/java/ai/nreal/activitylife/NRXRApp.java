@@ -810,9 +810,9 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
                 } else {
                     // older unity player keeps the GL view in a field
                     Class<?> clazz = mUnityPlayer.getClass();
-                    Field mUnityPlayerField = clazz.getDeclaredField("mGlView");
-                    mUnityPlayerField.setAccessible(true);
-                    mUnityGLView = (View) mUnityPlayerField.get(mUnityPlayer);
+                    Field mGlViewField = clazz.getDeclaredField("mGlView");
+                    mGlViewField.setAccessible(true);
+                    mUnityGLView = (View) mGlViewField.get(mUnityPlayer);
                 }
                 
                 if (null != mUnityGLView) {
